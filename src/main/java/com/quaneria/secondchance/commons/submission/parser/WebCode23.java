@@ -1,6 +1,7 @@
 package com.quaneria.secondchance.commons.submission.parser;
 
-import com.quaneria.secondchance.commons.submission.SubmissionParser;
+import com.telratra.submission.SubmissionParser;
+import com.telratra.submission.SubmissionResults;
 
 import java.util.HashMap;
 import java.util.Map;

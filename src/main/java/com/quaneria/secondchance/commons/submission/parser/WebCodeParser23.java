@@ -1,7 +1,8 @@
 package com.quaneria.secondchance.commons.submission.parser;
 
 import com.google.common.base.Strings;
-import com.quaneria.secondchance.commons.submission.SubmissionParser;
+import com.telratra.submission.SubmissionParser;
+import com.telratra.submission.SubmissionResults;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;

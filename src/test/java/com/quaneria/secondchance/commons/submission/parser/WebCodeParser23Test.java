@@ -20,6 +20,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.telratra.submission.SubmissionResults;
+
 public class WebCodeParser23Test {
 
 	/**
@@ -186,7 +188,7 @@ public class WebCodeParser23Test {
      
         	assertEquals((String)datum.get("submission"), results.getSubmission(), "Manually Encoded: "+(String)datum.get("submission"));
 		
-        	assertEquals((String)datum.get("normalized"), WebCodeParser23.normalize((String)datum.get("submission")), 
+        	assertEquals((String)datum.get("normalized"), parser.normalize((String)datum.get("submission")), 
 				"Manually Encoded + Normalized: "+(String)datum.get("normalized"));
 		}
 	}
@@ -201,23 +203,23 @@ public class WebCodeParser23Test {
 	
 	@Test
 	public void testNormalizeForNull() {
-		// Null passes through normalize unchanged rather than throwing.
-		assertEquals(null, WebCodeParser23.normalize(null));
+		// Null becomes an empty string rather than throwing, which decode relies on.
+		assertEquals("", new WebCodeParser23().normalize(null));
 	}
 
 	@Test
 	public void testNormalizeForSimple() {
 		// An upper-case alphanumeric string is already normalized and comes back as is.
-		assertEquals("ABC123", WebCodeParser23.normalize("ABC123"));
+		assertEquals("ABC123", new WebCodeParser23().normalize("ABC123"));
 	}
 
 	@Test
 	public void testGetType() {
-		assertEquals("LOTTERY", new WebCodeParser23().getType());
+		assertEquals("webcode", new WebCodeParser23().getType());
 	}
 
 	@Test
 	public void testGetSubtype() {
-		assertEquals("WEB", new WebCodeParser23().getSubtype());
+		assertEquals("webcode23", new WebCodeParser23().getSubtype());
 	}
 }
