@@ -21,6 +21,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.telratra.submission.SubmissionResults;
+import com.telratra.submission.Tickets;
 
 public class WebCodeParser23Test {
 
@@ -221,5 +222,19 @@ public class WebCodeParser23Test {
 	@Test
 	public void testGetSubtype() {
 		assertEquals("webcode23", new WebCodeParser23().getSubtype());
+	}
+
+	@Test
+	public void testDecodeGivesBackTheEncodedFields() {
+		Tickets.assertRoundTrip(Tickets.configured(new WebCodeParser23(), "SECRET_PLACEHOLDER"), 23);
+	}
+
+	@Test
+	public void testEncodeMatchesTheOtherPackagesParser() {
+		com.telratra.submission.WebCodeParser23 other = new com.telratra.submission.WebCodeParser23();
+		other.setConfiguration(configuration);
+		WebCodeParser23 parser = new WebCodeParser23();
+		parser.setConfiguration(configuration);
+		assertEquals(other.encode(Tickets.parts()).getNormalized(), parser.encode(Tickets.parts()).getNormalized());
 	}
 }
