@@ -168,7 +168,8 @@ public class WebCodeParser25 implements SubmissionParser {
         String securityCodeEncoded = match.group(10);
 
         // Decode the base31 numbers into ints
-        int purchaseId   = decodeBase31(purchaseIdEncoded);
+        // Seven base31 digits reach past int range, so the purchase id is read as a long
+        long purchaseId  = Long.parseLong(purchaseIdEncoded, encodingBits);
         // Month and day are stored zero-based in one digit each, so the +1 restores 1..12 and
         // 1..31; encode subtracts 1 to match.
         int salesMonth   = decodeBase31(salesMonthEncoded) + 1;
@@ -194,7 +195,7 @@ public class WebCodeParser25 implements SubmissionParser {
             && product >= 0 && product <= 255
             && gameOptions >= 0 && gameOptions <= 255
             && retailerId >= 0
-            && purchaseId >= 0
+            && purchaseId >= 0 && purchaseId <= Integer.MAX_VALUE
             && securityCode == securityCheck) {
 
             results.add("salesYearMod", salesYear);
@@ -206,7 +207,7 @@ public class WebCodeParser25 implements SubmissionParser {
             results.add("price", price);
             results.add("gameOptions", gameOptions);
             results.add("retailerId", retailerId);
-            results.add("purchaseId", purchaseId);
+            results.add("purchaseId", (int) purchaseId);
             results.setValid(true);
         } else {
             results.setReasonInvalid("Parts invalid");
@@ -231,7 +232,7 @@ public class WebCodeParser25 implements SubmissionParser {
         int salesMonth = ((Integer) parts.get("salesMonth")).intValue() - 1;
         // Single-digit fields get no padding, so each value must stay within 0..30. A larger or
         // negative value adds characters and shifts every later field, and the result then fails
-        // decode.
+        // decode; product and game options are refused instead.
         String salesMonthEncoded = encodeBase31(salesMonth);
         String salesMonthMapped  = SubmissionHelpers.mapAlphabet(salesMonthEncoded, WebCodeParser25.standardAlphabet, WebCodeParser25.customAlphabet);
         sb.append(salesMonthMapped);
@@ -260,12 +261,18 @@ public class WebCodeParser25 implements SubmissionParser {
 
         // Add the game number
         int gameNum = ((Integer) parts.get("product")).intValue();
+        if(gameNum >= WebCodeParser25.encodingBits) {
+            throw new RuntimeException("Product must be from 0 to 30");
+        }
         String gameNumEncoded = encodeBase31(gameNum);
         String gameNumMapped = SubmissionHelpers.mapAlphabet(gameNumEncoded, WebCodeParser25.standardAlphabet, WebCodeParser25.customAlphabet);
         sb.append(gameNumMapped);
 
         // Add gameOptions
         int gameOptions = ((Integer) parts.get("gameOptions")).intValue();
+        if(gameOptions >= WebCodeParser25.encodingBits) {
+            throw new RuntimeException("Game options must be from 0 to 30");
+        }
         String gameOptionsEncoded = encodeBase31(gameOptions);
         String gameOptionsMapped = SubmissionHelpers.mapAlphabet(gameOptionsEncoded, WebCodeParser25.standardAlphabet, WebCodeParser25.customAlphabet);
         sb.append(gameOptionsMapped);

@@ -67,6 +67,7 @@ public final class Tickets {
         assertReason("Length invalid", parser, null);
         assertReason("Format invalid", parser, "O" + code.substring(1));
         assertReason("Parts invalid", parser, changed);
+        assertReason("Parts invalid", parser, "Z" + code.substring(1));
         assertReason("Parts invalid", configured(newParser.get(), "other secret"), code);
 
         Map<String, Object> oddPrice = parts();

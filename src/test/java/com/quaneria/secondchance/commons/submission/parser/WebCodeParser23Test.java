@@ -150,7 +150,7 @@ public class WebCodeParser23Test {
         	assertTrue(results.getValid());
         	assertEquals((String)datum.get("submission"), results.getNormalized(), results.getSubmission());
         	
-        	assertEquals((String)datum.get("bookId"), results.get("bookId"), results.get("bookId"));
+        	assertEquals((String)datum.get("bookId"), results.get("bookId"));
 
         	// The Integer arguments unbox to JUnit's double overload with delta 0, so values must
         	// match exactly, and a key absent from either map unboxes null and throws
@@ -183,14 +183,14 @@ public class WebCodeParser23Test {
 			assertNotNull(results);
 			
 			assertTrue(results.getValid());
-        	assertEquals((String)datum.get("bookid"), results.get("bookid"), "Manually Encoded: "+(String)datum.get("book"));
-        	assertEquals((String)datum.get("purchaseId"), results.get("purchaseId"), "Manually Encoded: "+(String)datum.get("purchaseId"));
-        	assertEquals((String)datum.get("ticket"), results.get("ticket"), "Manually Encoded: "+(String)datum.get("ticket"));
+        	assertEquals("Manually Encoded: "+(String)datum.get("bookid"), (String)datum.get("bookid"), results.get("bookid"));
+        	assertEquals("Manually Encoded: "+datum.get("purchaseId"), datum.get("purchaseId"), results.get("purchaseId"));
+        	assertEquals("Manually Encoded: "+(String)datum.get("ticket"), (String)datum.get("ticket"), results.get("ticket"));
      
-        	assertEquals((String)datum.get("submission"), results.getSubmission(), "Manually Encoded: "+(String)datum.get("submission"));
+        	assertEquals("Manually Encoded: "+(String)datum.get("submission"), (String)datum.get("submission"), results.getSubmission());
 		
-        	assertEquals((String)datum.get("normalized"), parser.normalize((String)datum.get("submission")), 
-				"Manually Encoded + Normalized: "+(String)datum.get("normalized"));
+        	assertEquals("Manually Encoded + Normalized: "+(String)datum.get("normalized"), (String)datum.get("normalized"), 
+				parser.normalize((String)datum.get("submission")));
 		}
 	}
 
