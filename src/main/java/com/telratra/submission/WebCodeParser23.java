@@ -85,8 +85,7 @@ public final class WebCodeParser23 implements SubmissionParser {
    @Override
    public boolean isValid(final String value) {
       final SubmissionResults results = decode(value);
-      boolean valid = results.isValid();
-      return valid;
+      return results.isValid();
    }
 
    /**

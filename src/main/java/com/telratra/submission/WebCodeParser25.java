@@ -91,7 +91,6 @@ public class WebCodeParser25 implements SubmissionParser {
             // Get last 19 bits of HMAC
             int checkMask = 0x7FFFF;
             // Strip the security code from the end of the passed string
-            int securityCodeLength = 4;
             // Only the first 21 characters are signed, so the security code never feeds into its
             // own HMAC. Input shorter than four characters would throw here; decode only calls
             // this after checking the length is 25.

@@ -101,7 +101,6 @@ public final class WebCodeParser23 implements SubmissionParser {
     private int hmacPart(final String value) {
         try {
             final int checkMask = 0xFFFFF; // lowest 20 bits
-            final int securityCodeLength = 4;
             // Works only because the security code is the final four characters; encode appends a
             // four-character placeholder for the same reason.
             String partial = value.substring(0, value.length() - securityCodeLength);
