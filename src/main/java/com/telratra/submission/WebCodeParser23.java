@@ -252,7 +252,7 @@ public final class WebCodeParser23 implements SubmissionParser {
 
          final int salesYear = (Integer)parts.get("salesYear");
          // Years wrap every 32: both 2013 and 2045 encode as 13 and decode as 2013.
-         final int salesYearMod = (salesYear - salesYearStart) % 32;
+         final int salesYearMod = (salesYear - salesYearStart) % encodingBits;
          final String salesYearEncoded = this.encodeBase32(salesYearMod);
          final String salesYearMapped = SubmissionHelpers.mapAlphabet(salesYearEncoded,
                standardAlphabet, customAlphabet);

@@ -283,7 +283,7 @@ public class WebCodeParser25 implements SubmissionParser {
         if(price % WebCodeParser25.DIMES != 0) {
             throw new RuntimeException("Price must be a multiple of 10");
         }
-        price = price / 10;
+        price = price / WebCodeParser25.DIMES;
         String priceEncoded = encodeBase31(price);
         // Add leading '0's to make length consistant
         String pricePadded = Strings.padStart(priceEncoded, WebCodeParser25.purcasePriceLength, '0');

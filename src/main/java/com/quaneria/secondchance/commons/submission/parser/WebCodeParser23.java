@@ -226,7 +226,7 @@ public final class WebCodeParser23 implements SubmissionParser {
         int salesYear = (Integer) parts.get("salesYear");
         // Years before the start year give a negative offset, whose '-' sign is not in the
         // alphabet and makes mapping throw.
-        int salesYearMod = (salesYear - salesYearStart) % 32;
+        int salesYearMod = (salesYear - salesYearStart) % encodingBits;
         String salesYearEncoded = encodeBase32(salesYearMod);
         String salesYearMapped = SubmissionHelpers.mapAlphabet(salesYearEncoded, standardAlphabet, customAlphabet);
         sb.append(salesYearMapped);
