@@ -36,13 +36,13 @@ public final class WebCodeParser23 implements SubmissionParser {
    static final int salesHourLength = 1;
    static final int gameIdLength = 1;
    static final int gameOptionLength = 1;
-   static final int purcasePriceLength = 3;
+   static final int purchasePriceLength = 3;
    static final int retailerIdLength = 4;
    static final int securityCodeLength = 4;
 
    private static final int salesYearStart = 2000;
    private static final int DIMES = 10;
-   private static final int encodingBits = 32;
+   private static final int encodingBase = 32;
 
    private byte[] secret = null;
 
@@ -125,11 +125,11 @@ public final class WebCodeParser23 implements SubmissionParser {
     * Radix 32 gives digits 0-9 then a-v, which is the standard alphabet.
     */
    private int decodeBase32(final String input) {
-      return Integer.parseInt(input, encodingBits);
+      return Integer.parseInt(input, encodingBase);
    }
 
    private String encodeBase32(final int input) {
-      return Integer.toString(input, encodingBits);
+      return Integer.toString(input, encodingBase);
    }
 
    @Override
@@ -252,7 +252,7 @@ public final class WebCodeParser23 implements SubmissionParser {
 
          final int salesYear = (Integer)parts.get("salesYear");
          // Years wrap every 32: both 2013 and 2045 encode as 13 and decode as 2013.
-         final int salesYearMod = (salesYear - salesYearStart) % encodingBits;
+         final int salesYearMod = (salesYear - salesYearStart) % encodingBase;
          final String salesYearEncoded = this.encodeBase32(salesYearMod);
          final String salesYearMapped = SubmissionHelpers.mapAlphabet(salesYearEncoded,
                standardAlphabet, customAlphabet);
@@ -284,7 +284,7 @@ public final class WebCodeParser23 implements SubmissionParser {
          final int priceInDimes = price / DIMES;
          final String priceEncoded = this.encodeBase32(priceInDimes);
          final String pricePadded = Strings.padStart(priceEncoded,
-               purcasePriceLength, '0');
+               purchasePriceLength, '0');
          final String priceMapped = SubmissionHelpers.mapAlphabet(pricePadded,
                standardAlphabet, customAlphabet);
          sb.append(priceMapped);

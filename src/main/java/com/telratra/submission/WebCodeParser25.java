@@ -31,7 +31,7 @@ public class WebCodeParser25 implements SubmissionParser {
     static int salesHourLength = 1;
     static int gameIdLength = 1;
     static int gameOptionLength = 1;
-    static int purcasePriceLength = 3;
+    static int purchasePriceLength = 3;
     static int retailerIdLength = 5;
     static int securityCodeLength = 4;
     // Sales years are stored as offsets from this year
@@ -39,7 +39,7 @@ public class WebCodeParser25 implements SubmissionParser {
     private static int DIMES = 10;
 
     // The string is encoded using base31 which provides our custom alphabet and simplicity
-    private static int encodingBits = 31;
+    private static int encodingBase = 31;
 
     // Custom alphabet excluding vowels
     private static char [] customAlphabet = {
@@ -115,11 +115,11 @@ public class WebCodeParser25 implements SubmissionParser {
     }
 
     private int decodeBase31(String input) {
-        return Integer.parseInt(input, encodingBits);
+        return Integer.parseInt(input, encodingBase);
     }
 
     private String encodeBase31(int input) {
-        return Integer.toString(input, encodingBits);
+        return Integer.toString(input, encodingBase);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class WebCodeParser25 implements SubmissionParser {
 
         // Decode the base31 numbers into ints
         // Seven base31 digits reach past int range, so the purchase id is read as a long
-        long purchaseId  = Long.parseLong(purchaseIdEncoded, encodingBits);
+        long purchaseId  = Long.parseLong(purchaseIdEncoded, encodingBase);
         // Month and day are stored zero-based in one digit each, so the +1 restores 1..12 and
         // 1..31; encode subtracts 1 to match.
         int salesMonth   = decodeBase31(salesMonthEncoded) + 1;
@@ -247,7 +247,7 @@ public class WebCodeParser25 implements SubmissionParser {
         // The year goes into one base31 digit, so it wraps every 31 years: 2031 and 2000 both
         // encode as 0. A year before 2000 gives a negative remainder, which toString writes with a
         // '-' sign and breaks the fixed layout.
-        int salesYearModded = (salesYear - salesYearStart) % this.encodingBits;
+        int salesYearModded = (salesYear - salesYearStart) % this.encodingBase;
         String salesYearEncoded = encodeBase31(salesYearModded);
         String salesYearMapped  = SubmissionHelpers.mapAlphabet(salesYearEncoded, WebCodeParser25.standardAlphabet, WebCodeParser25.customAlphabet);
         sb.append(salesYearMapped);
@@ -260,7 +260,7 @@ public class WebCodeParser25 implements SubmissionParser {
 
         // Add the game number
         int gameNum = ((Integer) parts.get("product")).intValue();
-        if(gameNum >= WebCodeParser25.encodingBits) {
+        if(gameNum >= WebCodeParser25.encodingBase) {
             throw new RuntimeException("Product must be from 0 to 30");
         }
         String gameNumEncoded = encodeBase31(gameNum);
@@ -269,7 +269,7 @@ public class WebCodeParser25 implements SubmissionParser {
 
         // Add gameOptions
         int gameOptions = ((Integer) parts.get("gameOptions")).intValue();
-        if(gameOptions >= WebCodeParser25.encodingBits) {
+        if(gameOptions >= WebCodeParser25.encodingBase) {
             throw new RuntimeException("Game options must be from 0 to 30");
         }
         String gameOptionsEncoded = encodeBase31(gameOptions);
@@ -286,7 +286,7 @@ public class WebCodeParser25 implements SubmissionParser {
         price = price / WebCodeParser25.DIMES;
         String priceEncoded = encodeBase31(price);
         // Add leading '0's to make length consistant
-        String pricePadded = Strings.padStart(priceEncoded, WebCodeParser25.purcasePriceLength, '0');
+        String pricePadded = Strings.padStart(priceEncoded, WebCodeParser25.purchasePriceLength, '0');
         String priceMapped = SubmissionHelpers.mapAlphabet(pricePadded, WebCodeParser25.standardAlphabet, WebCodeParser25.customAlphabet);
         sb.append(priceMapped);
 

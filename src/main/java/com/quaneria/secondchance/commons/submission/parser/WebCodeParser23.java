@@ -43,7 +43,7 @@ public final class WebCodeParser23 implements SubmissionParser {
 
     static final int gameOptionLength = 1;
 
-    static final int purcasePriceLength = 3;
+    static final int purchasePriceLength = 3;
 
     static final int retailerIdLength = 4;
 
@@ -56,7 +56,7 @@ public final class WebCodeParser23 implements SubmissionParser {
     /**
      * Radix 32, so each character carries five bits.
      */
-    private static final int encodingBits = 32;
+    private static final int encodingBase = 32;
 
     private byte[] secret = null;
 
@@ -122,11 +122,11 @@ public final class WebCodeParser23 implements SubmissionParser {
      * here.
      */
     private int decodeBase32(String input) {
-        return Integer.parseInt(input, encodingBits);
+        return Integer.parseInt(input, encodingBase);
     }
 
     private String encodeBase32(int input) {
-        return Integer.toString(input, encodingBits);
+        return Integer.toString(input, encodingBase);
     }
 
     public SubmissionResults decode(String value) {
@@ -226,7 +226,7 @@ public final class WebCodeParser23 implements SubmissionParser {
         int salesYear = (Integer) parts.get("salesYear");
         // Years before the start year give a negative offset, whose '-' sign is not in the
         // alphabet and makes mapping throw.
-        int salesYearMod = (salesYear - salesYearStart) % encodingBits;
+        int salesYearMod = (salesYear - salesYearStart) % encodingBase;
         String salesYearEncoded = encodeBase32(salesYearMod);
         String salesYearMapped = SubmissionHelpers.mapAlphabet(salesYearEncoded, standardAlphabet, customAlphabet);
         sb.append(salesYearMapped);
@@ -247,7 +247,7 @@ public final class WebCodeParser23 implements SubmissionParser {
         if (price % DIMES != 0) throw new RuntimeException("Price must be a multiple of " + DIMES);
         int priceInDimes = price / DIMES;
         String priceEncoded = encodeBase32(priceInDimes);
-        String pricePadded = Strings.padStart(priceEncoded, purcasePriceLength, '0');
+        String pricePadded = Strings.padStart(priceEncoded, purchasePriceLength, '0');
         String priceMapped = SubmissionHelpers.mapAlphabet(pricePadded, standardAlphabet, customAlphabet);
         sb.append(priceMapped);
         int retailerId = (Integer) parts.get("retailerId");
@@ -294,6 +294,6 @@ public final class WebCodeParser23 implements SubmissionParser {
      * Sum of all field widths, 23, which both regexes assume.
      */
     public int getSize() {
-        return purchaseIdLength + salesMonthLength + salesDayLength + salesYearLength + salesHourLength + gameIdLength + gameOptionLength + purcasePriceLength + retailerIdLength + securityCodeLength;
+        return purchaseIdLength + salesMonthLength + salesDayLength + salesYearLength + salesHourLength + gameIdLength + gameOptionLength + purchasePriceLength + retailerIdLength + securityCodeLength;
     }
 }
