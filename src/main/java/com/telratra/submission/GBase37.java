@@ -39,7 +39,7 @@ class GBase37 {
 		rbase37 = new java.util.Hashtable<Character, Integer>();
 		
 		for( int i = 0; i < base37.length; ++i ) {
-			rbase37.put(new Character(base37[i]), new Integer(i));
+			rbase37.put(base37[i], i);
 		}
 	}
 	

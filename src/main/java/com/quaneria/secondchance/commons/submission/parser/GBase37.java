@@ -22,7 +22,7 @@ public class GBase37 {
     private static Hashtable<Character,Integer> rbase37 = new Hashtable<Character,Integer>();
     static
     {
-      for (int i=0; i<base37.length; i++) rbase37.put(base37[i],new Integer(i));
+      for (int i=0; i<base37.length; i++) rbase37.put(base37[i],i);
     }
 
     private GBase37() {}
@@ -46,20 +46,20 @@ public class GBase37 {
          // Cases fall through on purpose so that every character from n down to 0 is filled.
          switch (n)
          {
-           case 7: c[7]=base37[(int)in[i+4] & 31]; //4:4:0 340
+           case 7: c[7]=base37[in[i+4] & 31]; //4:4:0 340
            // Bits from the next byte are read only when the bit count reaches into it, so a short
            // tail never indexes past the data.
-           case 6: c[6]=base37[((int)in[i+3] << 3) & 24 | 
-                               (numbits>4*8 ? (((int)in[i+4] >> 5) & 7) : 0)]; //3:2:1 320
-           case 5: c[5]=base37[((int)in[i+3] >> 2) & 31];                      //3:3:0 310
-           case 4: c[4]=base37[((int)in[i+2] << 1) & 30 | 
-                               (numbits>3*8 ? (((int)in[i+3] >> 7) & 1) : 0)]; //2:1:1 320
-           case 3: c[3]=base37[((int)in[i+1] << 4) & 16 | 
-                               (numbits>2*8 ? (((int)in[i+2] >> 4) & 15) : 0)];//2:4:0 320
-           case 2: c[2]=base37[((int)in[i+1] >> 1) & 31];                      //2:3:0 310
-           case 1: c[1]=base37[((int)in[i+0] << 2) & 28 | 
-                               (numbits>8 ? (((int)in[i+1] >> 6) & 3) : 0)];   //1:2:1 320
-           case 0: c[0]=base37[((int)in[i+0] >> 3) & 31];                      //1:3:0 310
+           case 6: c[6]=base37[(in[i+3] << 3) & 24 | 
+                               (numbits>4*8 ? ((in[i+4] >> 5) & 7) : 0)]; //3:2:1 320
+           case 5: c[5]=base37[(in[i+3] >> 2) & 31];                      //3:3:0 310
+           case 4: c[4]=base37[(in[i+2] << 1) & 30 | 
+                               (numbits>3*8 ? ((in[i+3] >> 7) & 1) : 0)]; //2:1:1 320
+           case 3: c[3]=base37[(in[i+1] << 4) & 16 | 
+                               (numbits>2*8 ? ((in[i+2] >> 4) & 15) : 0)];//2:4:0 320
+           case 2: c[2]=base37[(in[i+1] >> 1) & 31];                      //2:3:0 310
+           case 1: c[1]=base37[(in[i+0] << 2) & 28 | 
+                               (numbits>8 ? ((in[i+1] >> 6) & 3) : 0)];   //1:2:1 320
+           case 0: c[0]=base37[(in[i+0] >> 3) & 31];                      //1:3:0 310
          }
          s.append(c,0,n+1);
          // Subtracts the whole remainder on the last group, so the loop ends with numbits at zero.
@@ -88,20 +88,20 @@ public class GBase37 {
          else n=(numbits-1)/5;
          switch (n)
          {
-           case 7: b[i+4]=(byte)((int)rbase37.get(c[j+7]) & 31); //4:4:0 340
+           case 7: b[i+4]=(byte)(rbase37.get(c[j+7]) & 31); //4:4:0 340
            // Lower bits of a shared character belong to the next byte, so they are merged only
            // when the bit count reaches that byte.
-           case 6: if (numbits > 4*8) b[i+4] |= (byte)(((int)rbase37.get(c[j+6]) << 5) & 255);
-                   b[i+3]=(byte)((int)rbase37.get(c[j+6]) >>> 3);                        //3:2:1 320
-           case 5: b[i+3] |= (byte)(((int)rbase37.get(c[j+5]) << 2) & 255);             //3:3:0 310
-           case 4: if (numbits > 3*8) b[i+3] |= (byte)(((int)rbase37.get(c[j+4]) << 7) & 255);
-                   b[i+2]=(byte)((int)rbase37.get(c[j+4]) >>> 1);                        //2:1:1 320
-           case 3: if (numbits > 2*8) b[i+2] |= (byte)(((int)rbase37.get(c[j+3]) << 4) & 255);
-                   b[i+1]=(byte)((int)rbase37.get(c[j+3]) >>> 4);                        //2:4:0 320
-           case 2: b[i+1] |= (byte)(((int)rbase37.get(c[j+2]) << 1) & 255);             //2:3:0 310
-           case 1: if (numbits > 8) b[i+1] |= (byte)(((int)rbase37.get(c[j+1]) << 6) & 255);
-                   b[i+0]=(byte)((int)rbase37.get(c[j+1]) >>> 2);                        //1:2:1 320
-           case 0: b[i+0] |= (byte)(((int)rbase37.get(c[j+0]) << 3) & 255);             //1:3:0 310
+           case 6: if (numbits > 4*8) b[i+4] |= (byte)((rbase37.get(c[j+6]) << 5) & 255);
+                   b[i+3]=(byte)(rbase37.get(c[j+6]) >>> 3);                        //3:2:1 320
+           case 5: b[i+3] |= (byte)((rbase37.get(c[j+5]) << 2) & 255);             //3:3:0 310
+           case 4: if (numbits > 3*8) b[i+3] |= (byte)((rbase37.get(c[j+4]) << 7) & 255);
+                   b[i+2]=(byte)(rbase37.get(c[j+4]) >>> 1);                        //2:1:1 320
+           case 3: if (numbits > 2*8) b[i+2] |= (byte)((rbase37.get(c[j+3]) << 4) & 255);
+                   b[i+1]=(byte)(rbase37.get(c[j+3]) >>> 4);                        //2:4:0 320
+           case 2: b[i+1] |= (byte)((rbase37.get(c[j+2]) << 1) & 255);             //2:3:0 310
+           case 1: if (numbits > 8) b[i+1] |= (byte)((rbase37.get(c[j+1]) << 6) & 255);
+                   b[i+0]=(byte)(rbase37.get(c[j+1]) >>> 2);                        //1:2:1 320
+           case 0: b[i+0] |= (byte)((rbase37.get(c[j+0]) << 3) & 255);             //1:3:0 310
          }
          // May go negative on the last group, which just ends the loop.
          numbits-=40;

@@ -150,7 +150,7 @@ public class WebCodeParser23Test {
         	assertTrue(results.getValid());
         	assertEquals((String)datum.get("submission"), results.getNormalized(), results.getSubmission());
         	
-        	assertEquals((String)datum.get("bookId"), results.get("bookId"));
+        	assertEquals(datum.get("bookId"), results.get("bookId"));
 
         	// The Integer arguments unbox to JUnit's double overload with delta 0, so values must
         	// match exactly, and a key absent from either map unboxes null and throws
@@ -183,13 +183,13 @@ public class WebCodeParser23Test {
 			assertNotNull(results);
 			
 			assertTrue(results.getValid());
-        	assertEquals("Manually Encoded: "+(String)datum.get("bookid"), (String)datum.get("bookid"), results.get("bookid"));
+        	assertEquals("Manually Encoded: "+datum.get("bookid"), datum.get("bookid"), results.get("bookid"));
         	assertEquals("Manually Encoded: "+datum.get("purchaseId"), datum.get("purchaseId"), results.get("purchaseId"));
-        	assertEquals("Manually Encoded: "+(String)datum.get("ticket"), (String)datum.get("ticket"), results.get("ticket"));
+        	assertEquals("Manually Encoded: "+datum.get("ticket"), datum.get("ticket"), results.get("ticket"));
      
-        	assertEquals("Manually Encoded: "+(String)datum.get("submission"), (String)datum.get("submission"), results.getSubmission());
+        	assertEquals("Manually Encoded: "+datum.get("submission"), datum.get("submission"), results.getSubmission());
 		
-        	assertEquals("Manually Encoded + Normalized: "+(String)datum.get("normalized"), (String)datum.get("normalized"), 
+        	assertEquals("Manually Encoded + Normalized: "+datum.get("normalized"), datum.get("normalized"), 
 				parser.normalize((String)datum.get("submission")));
 		}
 	}
