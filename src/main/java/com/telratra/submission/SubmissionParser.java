@@ -3,7 +3,7 @@ package com.telratra.submission;
 import java.util.Map;
 
 /**
- * Defines the service interface for submission parsers.  Methodsuses for encoding, decoding
+ * Defines the service interface for submission parsers.  Methods used for encoding, decoding
  * and determining type information.
  *
  */
